@@ -1,0 +1,47 @@
+package sh.doka.hub.droid
+
+import android.app.Application
+import coil.Coil
+import coil.ImageLoader
+import coil.decode.VideoFrameDecoder
+import com.google.firebase.messaging.FirebaseMessaging
+
+/**
+ * HubApp — Application-класс, держит общие сервисы:
+ *  • SessionStore
+ *  • ApiClient
+ */
+class HubApp : Application() {
+    /**
+     * Set only in onCreate; reading it earlier throws UninitializedPropertyAccessException.
+     */
+    lateinit var session: SessionStore
+        private set
+    lateinit var api: ApiClient
+        private set
+
+    /** Базовый URL PWA. */
+    var pwaBase: String = "https://pwa.example"
+
+    override fun onCreate() {
+        super.onCreate()
+        session = SessionStore(this)
+        // Must follow the session assignment, because ApiClient is built from that store.
+        api = ApiClient(session)
+
+        // Уведомления: создаём канал + подписываемся на топик droid-release.
+        createNotificationChannel(this)
+        FirebaseMessaging.getInstance().subscribeToTopic("droid-release")
+
+        // Coil: VideoFrameDecoder для кадров из видео.
+        Coil.setImageLoader(
+            ImageLoader.Builder(this)
+                .components {
+                    // Set on the global loader, so every Coil request can decode video frames.
+                    add(VideoFrameDecoder.Factory())
+                }
+                .crossfade(true)
+                .build()
+        )
+    }
+}

@@ -1,0 +1,13 @@
+@file:JvmName("UpdateManagerKt")
+
+package sh.doka.hub.droid
+
+/**
+ * The manifest and APK paths are appended to this base.
+ */
+internal const val APK_BASE = "https://apk.updates.example"
+
+/**
+ * A fixed ID makes each update notice replace the previous one.
+ */
+internal const val UPDATE_NOTIFICATION_ID = 218

@@ -1,0 +1,15 @@
+package sh.doka.hub.droid.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Capture-free retry label, shared as one instance across recompositions.
+ */
+object `ComposableSingletons$ComponentsKt` {
+  // Label of the retry button
+  internal val `lambda$_215528094`: @Composable RowScope.() -> Unit = {
+    Text("Повторить")
+  }
+}

@@ -1,0 +1,27 @@
+package sh.doka.hub.droid.ui
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+/**
+ * Neither lambda reads outside state, so one instance of each serves every recomposition. The
+ * events header carries its own 8dp top spacing through a Spacer.
+ */
+object `ComposableSingletons$DomofonScreenKt` {
+  // Screen title
+  internal val `lambda$915934296`: @Composable LazyItemScope.() -> Unit = {
+    Text("Домофон", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
+  }
+  // Header of the events section
+  internal val `lambda$1972946397`: @Composable LazyItemScope.() -> Unit = {
+    Spacer(Modifier.height(8.dp))
+    Text("События", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+  }
+}

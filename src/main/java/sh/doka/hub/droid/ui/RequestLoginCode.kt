@@ -1,0 +1,20 @@
+package sh.doka.hub.droid.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import sh.doka.hub.droid.fcmToken
+import sh.doka.hub.droid.getHubApp
+
+private suspend fun requestLoginCode(
+    context: Context, phone: String, channel: String,
+    error: MutableState<String?>, seconds: MutableIntState,
+) {
+    // Failures are swallowed, so error and seconds keep their previous values.
+    runCatching {
+        val s = getHubApp(context).api.requestCode(phone, fcmToken(), channel)
+        error.value = null
+        // Кулдаун до повторной отправки; без значения — 0.
+        seconds.intValue = s.retryAfterSeconds ?: 0
+    }
+}

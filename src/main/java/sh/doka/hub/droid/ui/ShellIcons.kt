@@ -1,0 +1,95 @@
+package sh.doka.hub.droid.ui
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Набор glyph-иконок shell-а 24×24: контуры рисуются штрихом,
+ * точки и кружки — заливкой.
+ */
+object ShellIcons {
+    /** home — дом. */
+    val home: ImageVector by lazy {
+        // by lazy builds each vector once, on first access, and reuses it afterwards.
+        icon(
+            name = "home",
+            strokes = listOf("M4 11l8-6 8 6v8a1 1 0 0 1-1 1h-4v-5h-6v5H5a1 1 0 0 1-1-1z"),
+        )
+    }
+
+    /** wallet — скруглённый прямоугольник с полосой и залитой точкой. */
+    val wallet: ImageVector by lazy {
+        // The dot is a fill, so it stays solid; its centre 16.5,14.5 sits in the body below the
+        // stripe at y=10.
+        icon(
+            name = "wallet",
+            strokes = listOf(rr(3.5f, 6f, 17f, 13f, 3f), "M3.5 10h17"),
+            fills = listOf(circ(16.5f, 14.5f, 1.1f)),
+        )
+    }
+
+    /** chat — облако-чат. */
+    val chat: ImageVector by lazy {
+        icon(
+            name = "chat",
+            strokes = listOf("M4 5h16v11H9l-4 3v-3H4z"),
+        )
+    }
+
+    /** grid — 4 квадрата. */
+    val grid: ImageVector by lazy {
+        // Two 6.5 squares per row (4..10.5 and 13.5..20) leave a 3-unit gap and 4-unit margins on
+        // both sides.
+        icon(
+            name = "grid",
+            strokes = listOf(
+                rr(4f, 4f, 6.5f, 6.5f, 1.6f),
+                rr(13.5f, 4f, 6.5f, 6.5f, 1.6f),
+                rr(4f, 13.5f, 6.5f, 6.5f, 1.6f),
+                rr(13.5f, 13.5f, 6.5f, 6.5f, 1.6f),
+            ),
+        )
+    }
+
+    /** more — три заполненные точки без контура. */
+    val more: ImageVector by lazy {
+        // Only fills, so the stroke width does not affect these dots; centres are 7 apart around
+        // x=12.
+        icon(
+            name = "more",
+            fills = listOf(circ(5f, 12f, 1.4f), circ(12f, 12f, 1.4f), circ(19f, 12f, 1.4f)),
+        )
+    }
+
+    /** user — окружность-голова + дуга-плечи. */
+    val user: ImageVector by lazy {
+        icon(
+            name = "user",
+            strokes = listOf(circ(12f, 8.5f, 3.5f), "M5 19.5c1.2-3.2 4-4.5 7-4.5s5.8 1.3 7 4.5"),
+        )
+    }
+
+    /** plus. */
+    val plus: ImageVector by lazy {
+        icon(
+            name = "plus",
+            strokes = listOf("M12 5v14M5 12h14"),
+        )
+    }
+
+    /** sim — sim-карта со срезанным углом и чипом. */
+    val sim: ImageVector by lazy {
+        // The chip spans 10..15 by 12..18, inside the card's 7..18 width.
+        icon(
+            name = "sim",
+            strokes = listOf("M7 3h7l4 4v14H7z", rr(10f, 12f, 5f, 6f, 1f)),
+        )
+    }
+
+    /** check. */
+    val check: ImageVector by lazy {
+        icon(
+            name = "check",
+            strokes = listOf("M5 12.5l4.5 4.5L19 7"),
+        )
+    }
+}
