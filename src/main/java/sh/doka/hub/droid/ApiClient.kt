@@ -168,12 +168,12 @@ class ApiClient(private val session: SessionStore) {
 
     // ── Рефреш: мьютекс + перечитывание fresh refresh ──────────────────
 
-    private suspend fun refresh(): String = refreshMutex.withLock {
+    private suspend fun refresh(rejected: String? = null): String = refreshMutex.withLock {
         // Кто-то уже обновил, пока мы ждали мьютекс — берём результат.
         if (System.currentTimeMillis() - session.getAccessIssuedAt() < 25 * 60_000) {
             // The check is repeated under the lock, so callers queued behind a finished refresh
-            // reuse its token instead of refreshing again.
-            session.accessToken?.let { return it }
+            // reuse its token instead of refreshing again, unless it is the one the server just refused.
+            session.accessToken?.takeIf { it != rejected }?.let { return it }
         }
         // The refresh token is read only after taking the lock, so a token replaced by the
         // previous refresh is never sent.
@@ -222,7 +222,7 @@ class ApiClient(private val session: SessionStore) {
         }
         // Refresh happens at most once per call; a second 401 ends the session below instead of
         // looping.
-        val newAccess = refresh()
+        val newAccess = refresh(rejected = access)
         return try {
             rawCall(method, path, body, bearer = newAccess)
         } catch (e: ApiException) {
@@ -244,7 +244,7 @@ class ApiClient(private val session: SessionStore) {
         bearer: String?,
     ): String = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url("https://api.service.example$path")
+            .url("$apiBase$path")
             .method(method, body?.toRequestBody(jsonMedia))
             .apply { if (bearer != null) header("Authorization", "Bearer $bearer") }
             .build()
@@ -272,3 +272,21 @@ class ApiClient(private val session: SessionStore) {
     private fun jsonStr(value: String): String =
         Json.encodeToString(String.serializer(), value)
 }
+
+const val API_BASE = "https://api.doka.sh"
+const val PWA_BASE = "https://pwa.doka.sh"
+
+/** База API для всех запросов и resolveApiUrl; запуск или тест направляет её на свою машину. */
+var apiBase: String = API_BASE
+
+// Относительные пути API превращаем в абсолютные. Уже абсолютные — возвращаем как есть.
+fun resolveApiUrl(url: String?): String? =
+    when {
+        url == null -> null
+        // Only a leading slash counts as relative; apiBase lacks a trailing slash, avoiding "//".
+        url.startsWith("/") -> "$apiBase$url"
+        else -> url
+    }
+
+// Через сколько access-токен считается устаревшим (25 мин)
+private const val ACCESS_STALE_MS = 25 * 60 * 1000L

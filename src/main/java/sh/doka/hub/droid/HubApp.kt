@@ -21,7 +21,7 @@ class HubApp : Application() {
         private set
 
     /** Базовый URL PWA. */
-    var pwaBase: String = "https://pwa.example"
+    var pwaBase: String = PWA_BASE
 
     override fun onCreate() {
         super.onCreate()

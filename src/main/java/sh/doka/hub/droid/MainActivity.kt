@@ -28,18 +28,6 @@ import sh.doka.hub.droid.ui.SavedLoginsScreen
 import sh.doka.hub.droid.ui.ShellScreen
 import sh.doka.hub.droid.ui.SplashScreen
 
-private sealed interface Screen {
-    data object Splash : Screen
-    data object SavedLogins : Screen
-    data object PhoneLogin : Screen
-    data object PasswordLogin : Screen
-    data class Code(val phone: String, val retryAfterSeconds: Int, val channel: String) : Screen
-    data class LoginWelcome(val firstName: String) : Screen
-    data object Home : Screen
-    data object Domofon : Screen
-    data object Cctv : Screen
-}
-
 class MainActivity : ComponentActivity() {
     /**
      * The result is ignored, and a denial changes nothing in this activity.
@@ -154,10 +142,10 @@ class MainActivity : ComponentActivity() {
         // forms. Continue resets it again, leaving Home as the only entry.
         when (screen) {
             is Screen.Splash -> SplashScreen(
-                onRegister = { openWeb("/join") },
+                onJoin = { openWeb("/join") },
                 onLogin = onLoginEntry,
-                onAbout = { openWeb("/mission") },
-                onWhyCode = { openWeb("/login/help") },
+                onMission = { openWeb("/mission") },
+                onHelp = { openWeb("/login/help") },
             )
             is Screen.SavedLogins -> SavedLoginsScreen(
                 onBack = onBack,
@@ -191,15 +179,14 @@ class MainActivity : ComponentActivity() {
                 onContinue = { onNavigate(Screen.Home) },
             )
             Screen.Home -> Unit // the shell renders Home
-            // The in-screen back here does not pop. It resets the stack to Splash, which drops
-            // Home and unmounts the shell. System back instead pops to whatever is below, normally
-            // Home.
+            // An expired session resets the stack to Splash, which drops Home and unmounts the
+            // shell. System back instead pops to whatever is below, normally Home.
             Screen.Domofon -> DomofonScreen(
-                onBack = { onNavigate(Screen.Splash) },
+                onAuthExpired = { onNavigate(Screen.Splash) },
                 onPlay = { url, title -> openPlayer(url, title) },
             )
             Screen.Cctv -> CctvScreen(
-                onBack = { onNavigate(Screen.Splash) },
+                onAuthExpired = { onNavigate(Screen.Splash) },
                 onPlay = { url, title -> openPlayer(url, title) },
             )
         }

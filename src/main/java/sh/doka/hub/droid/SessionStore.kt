@@ -14,12 +14,12 @@ class SessionStore(context: Context) {
     private val prefs = context.getSharedPreferences("session", Context.MODE_PRIVATE)
     private val json = Json { ignoreUnknownKeys = true }
 
-    fun getAccessToken(): String? = prefs.getString("access", null)
-    fun getRefreshToken(): String? = prefs.getString("refresh", null)
+    val accessToken: String? get() = prefs.getString("access", null)
+    val refreshToken: String? get() = prefs.getString("refresh", null)
     fun getAccessIssuedAt(): Long = prefs.getLong("accessAt", 0L) // epoch ms
     fun getFioFull(): String? = prefs.getString("fio", null) // имя и фамилия через пробел
     fun getPhone(): String? = prefs.getString("phone", null) // телефон вошедшего пользователя
-    fun isLoggedIn(): Boolean = getAccessToken() != null && getRefreshToken() != null
+    val isLoggedIn: Boolean get() = accessToken != null && refreshToken != null
 
     fun save(session: AuthSession) {
         prefs.edit(commit = false) {

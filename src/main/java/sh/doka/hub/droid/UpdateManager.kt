@@ -53,7 +53,7 @@ object UpdateManager {
 
     private fun check(context: Context) {
         val req = Request.Builder()
-            .url("$APK_BASE/hub-droid-latest.json?t=${System.currentTimeMillis()}")
+            .url("$apkBase/hub-droid-latest.json?t=${System.currentTimeMillis()}")
             .build()
         val manifest = http.newCall(req).execute().use { resp ->
             check(resp.isSuccessful) { "манифест: HTTP ${resp.code}" }
@@ -88,7 +88,7 @@ object UpdateManager {
         }
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
-            val apkReq = Request.Builder().url("$APK_BASE/${manifest.apk}").build()
+            val apkReq = Request.Builder().url("$apkBase/${manifest.apk}").build()
             http.newCall(apkReq).execute().use { resp ->
                 check(resp.isSuccessful) { "APK: HTTP ${resp.code}" }
                 // A length of -1 means the APK size is not known in advance.
@@ -111,7 +111,7 @@ object UpdateManager {
     }
 
     /**
-     * The apk value is a path relative to APK_BASE.
+     * The apk value is a path relative to apkBase.
      */
     @Serializable
     private data class Manifest(val versionCode: Long, val versionName: String, val apk: String)

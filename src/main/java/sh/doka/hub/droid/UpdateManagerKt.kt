@@ -7,6 +7,9 @@ package sh.doka.hub.droid
  */
 internal const val APK_BASE = "https://apk.updates.example"
 
+/** База манифеста и APK; запуск или тест направляет её на свою машину. */
+var apkBase: String = APK_BASE
+
 /**
  * A fixed ID makes each update notice replace the previous one.
  */

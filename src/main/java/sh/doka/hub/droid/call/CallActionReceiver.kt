@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import sh.doka.hub.droid.getHubApp
+import sh.doka.hub.droid.hubApp
 
 /** Handles the notification's Decline / Open-door buttons. */
 class CallActionReceiver : BroadcastReceiver() {
@@ -22,7 +22,7 @@ class CallActionReceiver : BroadcastReceiver() {
                 // failures, so finish still runs after the result notification is posted.
                 val pending = goAsync()
                 CoroutineScope(Dispatchers.IO).launch {
-                    val ok = runCatching { context.getHubApp().api.domofonOpen(objectId) }.isSuccess
+                    val ok = runCatching { context.hubApp.api.domofonOpen(objectId) }.isSuccess
                     CallNotification.showOpenResult(context, ok)
                     pending.finish()
                 }

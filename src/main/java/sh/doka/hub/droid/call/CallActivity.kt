@@ -60,8 +60,8 @@ class CallActivity : ComponentActivity() {
                 CallScreen(
                     payload = payload,
                     autoAnswer = intent.getBooleanExtra(EXTRA_ANSWER, false),
-                    answerWithMic = ::answerWithMic,
-                    onVoiceReady = { voice = it },
+                    onAnswer = ::answerWithMic,
+                    onVoiceStarted = { voice = it },
                     onClose = { finish() },
                 )
             }

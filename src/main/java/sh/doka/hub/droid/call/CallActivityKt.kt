@@ -52,7 +52,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.media3.common.MediaItem
-import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
@@ -63,11 +62,11 @@ import kotlinx.coroutines.launch
 import sh.doka.hub.droid.DomofonObjectDto
 import sh.doka.hub.droid.hubApp
 import sh.doka.hub.droid.resolveApiUrl
+import sh.doka.hub.droid.ui.GradBrand
+import sh.doka.hub.droid.ui.PgOrange
+import sh.doka.hub.droid.ui.PgPink
 import sh.doka.hub.droid.ui.ShellIcons
-import sh.doka.hub.droid.ui.gradBrand
 import sh.doka.hub.droid.ui.onestLine
-import sh.doka.hub.droid.ui.pgOrange
-import sh.doka.hub.droid.ui.pgPink
 
 private val CallBg = Color(0xFF0B0D13)
 private val CamBg = Color(0xFF14161C)
@@ -137,7 +136,7 @@ fun CallScreen(
     }
     // React to the push being declined from the system notification shade.
     LaunchedEffect(Unit) {
-        CallEvents.declined.collect { onClose() }
+        CallEvents.declined.collect(CloseOnEmit(onClose))
     }
 
     fun answerCall() {
@@ -228,7 +227,7 @@ fun CallScreen(
 private fun CallCamera(payload: DomofonCallPayload, camObject: DomofonObjectDto?, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val streamUrl = resolveApiUrl(camObject?.streamUrl)
-    var streamLive by remember { mutableStateOf(false) }
+    val streamLive = remember { mutableStateOf(false) }
 
     Box(
         modifier
@@ -240,7 +239,7 @@ private fun CallCamera(payload: DomofonCallPayload, camObject: DomofonObjectDto?
         val poster = resolveApiUrl(payload.frameUrl) ?: resolveApiUrl(camObject?.frameUrl)
         // The poster hides after the player reports its first rendered frame. Until then, or with
         // no stream, it stays.
-        if (poster != null && !streamLive) {
+        if (poster != null && !streamLive.value) {
             AsyncImage(
                 model = poster,
                 contentDescription = null,
@@ -262,13 +261,11 @@ private fun CallCamera(payload: DomofonCallPayload, camObject: DomofonObjectDto?
                 }
             }
             DisposableEffect(player) {
-                val listener = object : Player.Listener {
-                    override fun onRenderedFirstFrame() { streamLive = true }
-                }
+                val listener = StreamReadyListener(streamLive)
                 player.addListener(listener)
-                // The listener is removed when the player changes or the panel leaves composition,
-                // so a stale listener cannot flip `streamLive`.
-                onDispose { player.removeListener(listener) }
+                // The listener is removed and the player released when the player changes or the
+                // panel leaves composition, so a stale listener cannot flip `streamLive`.
+                CallPlayerDisposable(player, listener)
             }
             AndroidView(
                 factory = { ctx ->
@@ -320,10 +317,10 @@ private fun RingBadge() {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(
             Modifier.size(8.dp).scale(scale)
-                .background(pgOrange.copy(alpha = (2f - scale).coerceIn(0.3f, 1f)), CircleShape),
+                .background(PgOrange.copy(alpha = (2f - scale).coerceIn(0.3f, 1f)), CircleShape),
         )
         Spacer(Modifier.width(8.dp))
-        Text("звонок", color = pgOrange, fontWeight = FontWeight.Bold, style = onestLine(13.sp))
+        Text("звонок", color = PgOrange, fontWeight = FontWeight.Bold, style = onestLine(13.sp))
     }
 }
 
@@ -351,7 +348,7 @@ private fun CallInfo(payload: DomofonCallPayload, sipState: SipClient.State?, ri
             sipState is SipClient.State.Ended ->
                 (sipState.reason ?: "звонок завершён") to Color.White.copy(alpha = 0.6f)
             sipState != null -> "подключаем разговор…" to Color.White.copy(alpha = 0.6f)
-            else -> "вызов · ${ringSeconds / 60}:${"%02d".format(ringSeconds % 60)}" to pgOrange
+            else -> "вызов · ${ringSeconds / 60}:${"%02d".format(ringSeconds % 60)}" to PgOrange
         }
         Text(line, color = color, fontWeight = FontWeight.Bold, style = onestLine(13.sp))
     }
@@ -398,7 +395,7 @@ private fun CallActions(
                 openingDoor -> "открываем…"
                 else -> "открыть дверь"
             },
-            icon = if (doorOpened) ShellIcons.Check else ShellIcons.Key,
+            icon = if (doorOpened) ShellIcons.check else ShellIcons.Key,
             bg = null,
             onClick = onOpenDoor,
             fillClass = if (doorOpened) MotifGreen else null,
@@ -445,7 +442,7 @@ private fun CallAction(
                 .size(size)
                 .then(
                     // Pink glow only on the gradient button.
-                    if (bg == null && fillClass == null) Modifier.shadow(14.dp, CircleShape, ambientColor = pgPink, spotColor = pgPink)
+                    if (bg == null && fillClass == null) Modifier.shadow(14.dp, CircleShape, ambientColor = PgPink, spotColor = PgPink)
                     else Modifier,
                 )
                 .clip(CircleShape)
@@ -455,7 +452,7 @@ private fun CallAction(
                         // null.
                         fillClass != null -> Modifier.background(fillClass)
                         bg != null -> Modifier.background(bg)
-                        else -> Modifier.background(gradBrand)
+                        else -> Modifier.background(GradBrand)
                     },
                 )
                 .clickable(enabled = enabled, onClick = onClick),

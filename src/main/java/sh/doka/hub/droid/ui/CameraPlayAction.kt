@@ -3,7 +3,7 @@ package sh.doka.hub.droid.ui
 /**
  * Click handler that plays cam through onPlay using context.
  */
-private class CameraPlayAction(
+internal class CameraPlayAction(
     private val cam: sh.doka.hub.droid.CameraDto,
     private val onPlay: (String, String) -> Unit,
     private val context: android.content.Context,

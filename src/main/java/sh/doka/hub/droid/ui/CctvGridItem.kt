@@ -5,15 +5,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyGridItemScope.CctvGridItem(
+internal fun LazyGridItemScope.CctvGridItem(
     items: List<sh.doka.hub.droid.CameraDto>,
     index: Int,
     onPlay: (String, String) -> Unit,
     context: android.content.Context,
 ) {
+    // Index must lie within items.
     val cam = items[index]
     // Keyed on camera, callback and context, so the card keeps one click lambda across
     // recompositions.
-    val play = remember(cam, onPlay, context) { { playCamera(onPlay, context, cam) } }
+    val play = remember(cam, onPlay, context) { CameraPlayAction(cam, onPlay, context) }
     CameraCard(cam = cam, onClick = play)
 }

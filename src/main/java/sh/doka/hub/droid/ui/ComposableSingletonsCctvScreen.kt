@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Content for the camera grid. These lambdas capture no outside state, so each is created once and
  * the same instance is passed on every recomposition.
  */
-object `ComposableSingletons$CctvScreenKt` {
+object ComposableSingletonsCctvScreen {
   // Shown when the address has no cameras of its own
   internal val `lambda$1665289108`: @Composable LazyGridItemScope.() -> Unit = {
     Text("У адреса пока нет своих камер", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)

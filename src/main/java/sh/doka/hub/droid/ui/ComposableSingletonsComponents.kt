@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Capture-free retry label, shared as one instance across recompositions.
  */
-object `ComposableSingletons$ComponentsKt` {
+object ComposableSingletonsComponents {
   // Label of the retry button
   internal val `lambda$_215528094`: @Composable RowScope.() -> Unit = {
     Text("Повторить")

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Neither lambda reads outside state, so one instance of each serves every recomposition. The
  * events header carries its own 8dp top spacing through a Spacer.
  */
-object `ComposableSingletons$DomofonScreenKt` {
+object ComposableSingletonsDomofonScreen {
   // Screen title
   internal val `lambda$915934296`: @Composable LazyItemScope.() -> Unit = {
     Text("Домофон", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
@@ -25,3 +25,11 @@ object `ComposableSingletons$DomofonScreenKt` {
     Text("События", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
   }
 }
+
+/** Screen title item of the domofon list. */
+@Composable
+fun LazyItemScope.DomofonHeader() = ComposableSingletonsDomofonScreen.`lambda$915934296`(this)
+
+/** Events section header item of the domofon list. */
+@Composable
+fun LazyItemScope.EventsHeader() = ComposableSingletonsDomofonScreen.`lambda$1972946397`(this)

@@ -2,7 +2,6 @@ package sh.doka.hub.droid.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
@@ -24,12 +23,12 @@ import sh.doka.hub.droid.DomofonEventDto
 import sh.doka.hub.droid.resolveApiUrl
 
 /**
- * Body of an event card: optional 56 dp preview on the left, text column on the right. The
- * ColumnScope receiver goes unused; layout comes from the inner Row.
+ * Body of an event card: optional 56 dp preview on the left, text column on the right. Layout
+ * comes from the inner Row.
  */
-private class DomofonEventColumnContent(private val event: DomofonEventDto) : @Composable ColumnScope.() -> Unit {
+internal class DomofonEventColumnContent(private val event: DomofonEventDto) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke() {
         val event = event
         // Превью (если есть) слева + текст справа.
         Row(
@@ -41,7 +40,7 @@ private class DomofonEventColumnContent(private val event: DomofonEventDto) : @C
             // at the 12 dp padding.
             if (event.frameUrl != null) {
                 AsyncImage(
-                    model = event.frameUrl.resolveApiUrl(),
+                    model = resolveApiUrl(event.frameUrl),
                     contentDescription = null,
                     modifier = Modifier
                         .size(56.dp)
@@ -68,7 +67,7 @@ private class DomofonEventColumnContent(private val event: DomofonEventDto) : @C
                 // the subtitle uses this color.
                 val subtitleColor = when (event.status) {
                     "ok" -> Color(0xFF2FBF71)
-                    "waiting" -> brandOrange
+                    "waiting" -> PgOrange
                     else -> MaterialTheme.colorScheme.onSurfaceVariant
                 }
                 // The subtitle line is dropped when null. Title and time are always shown.

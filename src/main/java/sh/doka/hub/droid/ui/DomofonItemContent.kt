@@ -1,6 +1,5 @@
 package sh.doka.hub.droid.ui
 
-import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -11,12 +10,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -25,28 +24,40 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import kotlinx.coroutines.CoroutineScope
 import sh.doka.hub.droid.DomofonObjectDto
 import sh.doka.hub.droid.resolveApiUrl
+
+/**
+ * Draws one object card. The screen's open status for the object and its open handler drive the
+ * card's button.
+ */
+@Composable
+fun DomofonItem(obj: DomofonObjectDto, status: String?, onOpen: () -> Unit, onPlay: (String, String) -> Unit) {
+  // Sets the container to the surface color instead of the card's default.
+  Card(
+    colors = CardDefaults.cardColors(
+      containerColor = MaterialTheme.colorScheme.surface
+    ),
+    content = {
+      DomofonItemContent(obj, onPlay = onPlay, status, onOpen)
+    },
+  )
+}
 
 @Composable
 fun DomofonItemContent(
   obj: DomofonObjectDto,
   onPlay: (streamUrl: String, title: String) -> Unit,
-  openState: SnapshotStateMap<String, String>,
-  scope: kotlinx.coroutines.CoroutineScope,
-  context: Context,
-  onAuthExpired: () -> Unit,
-  objects: MutableState<List<DomofonObjectDto>>,
-  error: MutableState<String>,
+  status: String?,
+  onOpen: () -> Unit,
 ) {
   Column(modifier = Modifier.padding(16.dp)) {
     // Without a preview URL there is no image, so there is nothing to tap to play, even if a
     // stream exists.
     if (obj.previewUrl != null) {
-      val resolvedStreamUrl = obj.streamUrl.resolveApiUrl()
+      val resolvedStreamUrl = resolveApiUrl(obj.streamUrl)
       // The frame URL wins over the preview URL when both exist.
-      val previewFull = (obj.frameUrl ?: obj.previewUrl).resolveApiUrl()
+      val previewFull = resolveApiUrl(obj.frameUrl ?: obj.previewUrl)
       AsyncImage(
         model = previewFull,
         contentDescription = obj.name,
@@ -59,7 +70,7 @@ fun DomofonItemContent(
               // Remembered so the click lambda stays the same across recompositions. It is rebuilt
               // only when onPlay, the stream URL or obj changes.
               val playAction = remember(onPlay, resolvedStreamUrl, obj) {
-                domofonPlayAction(onPlay, resolvedStreamUrl, obj)
+                DomofonPlayAction(onPlay, resolvedStreamUrl, obj)
               }
               Modifier.clickable(onClick = playAction)
             } else Modifier,
@@ -86,16 +97,12 @@ fun DomofonItemContent(
       // Status is keyed by object id. "opened" replaces the button with a confirmation, "opening"
       // shows the button in its loading state, and any other value or no entry shows the plain
       // button.
-      when (val status = openState[obj.id]) {
+      when (status) {
         "opened" -> Text("Открыто ✓", color = Color(0xFF2FBF71), fontWeight = FontWeight.Bold)
         else -> {
-          // Rebuilt only when scope, context, onAuthExpired or obj changes.
-          val openAction = remember(scope, context, onAuthExpired, obj) {
-            domofonOpenAction(obj, openState, scope, context, onAuthExpired, objects, error)
-          }
-          GradientButton(
+          DsBlockButton(
             "Открыть",
-            openAction,
+            onOpen,
             modifier = Modifier.fillMaxWidth(),
             loading = status == "opening",
           )

@@ -19,7 +19,7 @@ internal class DomofonOpenAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val onAuthExpired: () -> Unit,
-    private val objects: MutableState<List<DomofonObjectDto>>,
+    private val objects: MutableState<List<DomofonObjectDto>?>,
     private val error: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() =

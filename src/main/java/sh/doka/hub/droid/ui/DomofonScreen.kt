@@ -1,5 +1,6 @@
 package sh.doka.hub.droid.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -13,15 +14,18 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -54,37 +58,13 @@ fun DomofonScreen(onAuthExpired: () -> Unit, onPlay: (String, String) -> Unit) {
                 val loadedEvents = async { api.domofonEvents() }
                 // Objects are stored before events are awaited, so an events failure still shows
                 // the list with the error above it.
-                objects.value = loadedObjects.await()
-                events.value = loadedEvents.await()
+                objects.value = loadedObjects.await().items
+                events.value = loadedEvents.await().items
             }
         } catch (exc: AuthExpiredException) {
             onAuthExpired()
         } catch (exc: Exception) {
             error.value = exc.message ?: "Не удалось загрузить домофон"
-        }
-    }
-
-    fun open(obj: DomofonObjectDto) {
-        // Ignores repeat taps: the entry stays set from the request until after the 3-second hold,
-        // so an object cannot be opened twice at once.
-        if (openState[obj.id] != null) return
-        openState[obj.id] = "opening"
-        scope.launch {
-            try {
-                val opened = context.hubApp.api.domofonOpen(obj.id)
-                objects.value = objects.value?.map { if (it.id == opened.id) opened else it }
-                openState[obj.id] = "opened"
-                // Keep the "opened" state visible for a moment before resetting
-                delay(3000)
-            } catch (exc: AuthExpiredException) {
-                onAuthExpired()
-            } catch (exc: Exception) {
-                error.value = exc.message ?: "Не удалось открыть"
-            } finally {
-                // Runs on success after the hold, on failure and on cancellation, so the object's
-                // button never stays stuck in a busy state.
-                openState.remove(obj.id)
-            }
         }
     }
 
@@ -103,7 +83,7 @@ fun DomofonScreen(onAuthExpired: () -> Unit, onPlay: (String, String) -> Unit) {
                     item { Text(failure, color = MaterialTheme.colorScheme.error) }
                 }
                 items(objects.value ?: emptyList(), key = { it.id }) { domofon ->
-                    DomofonItem(domofon, openState[domofon.id], onOpen = { open(domofon) }, onPlay = onPlay)
+                    DomofonItem(domofon, openState[domofon.id], onOpen = DomofonOpenAction(domofon, openState, scope, context, onAuthExpired, objects, error), onPlay = onPlay)
                 }
                 if (events.value.isNotEmpty()) {
                     item { EventsHeader() }
@@ -112,6 +92,41 @@ fun DomofonScreen(onAuthExpired: () -> Unit, onPlay: (String, String) -> Unit) {
                     items(events.value, key = { "event-${it.id}" }) { event -> EventItem(event) }
                 }
             }
+        }
+    }
+}
+
+/**
+ * Opens [obj] on the screen's behalf; DomofonOpenAction binds it to one object's button.
+ */
+internal fun openDomofon(
+    openState: SnapshotStateMap<String, String>,
+    scope: CoroutineScope,
+    context: Context,
+    onAuthExpired: () -> Unit,
+    objects: MutableState<List<DomofonObjectDto>?>,
+    error: MutableState<String?>,
+    obj: DomofonObjectDto,
+) {
+    // Ignores repeat taps: the entry stays set from the request until after the 3-second hold,
+    // so an object cannot be opened twice at once.
+    if (openState[obj.id] != null) return
+    openState[obj.id] = "opening"
+    scope.launch {
+        try {
+            val opened = context.hubApp.api.domofonOpen(obj.id)
+            objects.value = objects.value?.map { if (it.id == opened.id) opened else it }
+            openState[obj.id] = "opened"
+            // Keep the "opened" state visible for a moment before resetting
+            delay(3000)
+        } catch (exc: AuthExpiredException) {
+            onAuthExpired()
+        } catch (exc: Exception) {
+            error.value = exc.message ?: "Не удалось открыть"
+        } finally {
+            // Runs on success after the hold, on failure and on cancellation, so the object's
+            // button never stays stuck in a busy state.
+            openState.remove(obj.id)
         }
     }
 }

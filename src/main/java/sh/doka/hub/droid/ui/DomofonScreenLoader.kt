@@ -9,7 +9,7 @@ import kotlinx.coroutines.async
 
 import sh.doka.hub.droid.DomofonEventDto
 import sh.doka.hub.droid.DomofonObjectDto
-import sh.doka.hub.droid.getHubApp
+import sh.doka.hub.droid.hubApp
 
 // Requests objects and events in parallel, then publishes objects first and events second.
 internal suspend fun CoroutineScope.loadDomofon(
@@ -19,8 +19,8 @@ internal suspend fun CoroutineScope.loadDomofon(
 ) {
     // Both requests are started before either await, so the wait is the slower request, not the
     // two added together.
-    val objectsResult = async { getHubApp(context).api.domofonObjects() }
-    val eventsResult = async { getHubApp(context).api.domofonEvents() }
+    val objectsResult = async { context.hubApp.api.domofonObjects() }
+    val eventsResult = async { context.hubApp.api.domofonEvents() }
     // If the objects request throws, await rethrows here and neither list updates, even when
     // events succeeded.
     objects.value = objectsResult.await().items

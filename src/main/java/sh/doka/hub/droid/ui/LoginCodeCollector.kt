@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 import sh.doka.hub.droid.PushEvents
 
-private class LoginCodeCollector(
+internal class LoginCodeCollector(
     private val code: MutableState<String>,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

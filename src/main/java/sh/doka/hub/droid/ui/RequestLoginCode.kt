@@ -4,15 +4,15 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import sh.doka.hub.droid.fcmToken
-import sh.doka.hub.droid.getHubApp
+import sh.doka.hub.droid.hubApp
 
-private suspend fun requestLoginCode(
+internal suspend fun requestLoginCode(
     context: Context, phone: String, channel: String,
     error: MutableState<String?>, seconds: MutableIntState,
 ) {
     // Failures are swallowed, so error and seconds keep their previous values.
     runCatching {
-        val s = getHubApp(context).api.requestCode(phone, fcmToken(), channel)
+        val s = context.hubApp.api.requestCode(phone, fcmToken(), channel)
         error.value = null
         // Кулдаун до повторной отправки; без значения — 0.
         seconds.intValue = s.retryAfterSeconds ?: 0

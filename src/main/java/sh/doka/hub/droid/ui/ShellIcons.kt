@@ -92,4 +92,25 @@ object ShellIcons {
             strokes = listOf("M5 12.5l4.5 4.5L19 7"),
         )
     }
+
+    // Call screen glyphs: plain placeholders, one solid shape each, told apart by shape.
+
+    /** Mic — залитый скруглённый прямоугольник. */
+    val Mic: ImageVector by lazy { icon(name = "mic", fills = listOf(rr(8.5f, 3f, 7f, 13f, 3.5f))) }
+
+    /** MicOff — тот же прямоугольник, перечёркнутый. */
+    val MicOff: ImageVector by lazy {
+        icon(name = "micOff", strokes = listOf("M4 4l16 16"), fills = listOf(rr(8.5f, 3f, 7f, 13f, 3.5f)))
+    }
+
+    /** Phone — залитый круг. */
+    val Phone: ImageVector by lazy { icon(name = "phone", fills = listOf(circ(12f, 12f, 7f))) }
+
+    /** PhoneDown — залитая широкая полоса. */
+    val PhoneDown: ImageVector by lazy { icon(name = "phoneDown", fills = listOf(rr(3f, 9.5f, 18f, 5f, 2.5f))) }
+
+    /** Key — залитый круг-головка и полоса-стержень. */
+    val Key: ImageVector by lazy {
+        icon(name = "key", fills = listOf(circ(7.5f, 12f, 4.5f), rr(10f, 10.75f, 11f, 2.5f, 1.25f)))
+    }
 }

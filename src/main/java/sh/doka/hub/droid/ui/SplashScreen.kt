@@ -20,8 +20,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -39,7 +41,7 @@ import coil.compose.AsyncImage
 import sh.doka.hub.droid.R
 import sh.doka.hub.droid.SplashChoice
 import sh.doka.hub.droid.SplashContent
-import sh.doka.hub.droid.getHubApp
+import sh.doka.hub.droid.hubApp
 import sh.doka.hub.droid.resolveApiUrl
 
 /**
@@ -60,7 +62,7 @@ fun SplashScreen(
     var c by remember { mutableStateOf(SplashContent()) }
     // Runs once while the screen stays in composition. Any failure in the fetch is swallowed, so
     // the defaults from SplashContent stay on screen.
-    LaunchedEffect(Unit) { runCatching { c = context.getHubApp().api.splash() } }
+    LaunchedEffect(Unit) { runCatching { c = context.hubApp.api.splash() } }
 
     AppBackground {
         Column(
@@ -73,12 +75,12 @@ fun SplashScreen(
                 // Copied to a local so the null check smart-casts; a delegated state property like
                 // c cannot be smart-cast.
                 val lo = c.logoUrl
-                if (lo != null) AsyncImage(model = lo.resolveApiUrl(), contentDescription = "ПЖ19", modifier = Modifier.height(24.dp))
+                if (lo != null) AsyncImage(model = resolveApiUrl(lo), contentDescription = "ПЖ19", modifier = Modifier.height(24.dp))
                 else Image(painterResource(R.drawable.logo_pg19), "ПЖ19", Modifier.height(24.dp))
                 DsPill(c.helpLabel, onHelp)
             }
             Spacer(Modifier.height(26.dp))
-            Text(accentText(c.title, c.titleAccent), Modifier.widthIn(max = 300.dp), style = tDisplay())
+            Text(accentText(c.title, c.titleAccent), Modifier.widthIn(max = 300.dp), style = tDisplay)
             // Takes all leftover height, so the title stays at the top while the cards and the
             // banner sit at the bottom.
             Spacer(Modifier.weight(1f))
@@ -120,7 +122,7 @@ private fun ChoiceCard(s: SplashChoice, glyphRes: Int, modifier: Modifier, onCli
     ) {
         // glyph pinned bottom-right, nudged 2dp right and 10dp down toward the rounded corner
         val gModifier = Modifier.align(Alignment.BottomEnd).offset(x = 2.dp, y = 10.dp).height(122.dp)
-        if (s.glyphUrl != null) AsyncImage(model = s.glyphUrl.resolveApiUrl(), contentDescription = null, modifier = gModifier, contentScale = ContentScale.Fit)
+        if (s.glyphUrl != null) AsyncImage(model = resolveApiUrl(s.glyphUrl), contentDescription = null, modifier = gModifier, contentScale = ContentScale.Fit)
         else Image(painterResource(glyphRes), contentDescription = null, modifier = gModifier, contentScale = ContentScale.Fit)
         // zIndex keeps the text above the glyph. The glyph is 122dp tall in a 256dp card and is
         // offset downward, so the two can overlap.
