@@ -1,8 +1,9 @@
 /*
  * Stand-in for WebRTC (org.webrtc, libwebrtc): no served build of it runs on a desktop JVM, as the
  * AAR holds Android-only native code. It has only the members SipClient calls, plus libwebrtc's
- * AudioTrack.enabled(), which the tests read. It writes an audio offer SDP from the constraints it gets, reports ICE gathering complete with one host candidate,
- * accepts an SDP answer, and calls the observers on its own thread, as libwebrtc does. No audio.
+ * AudioTrack.enabled(), which the tests read. It writes an audio offer SDP from the constraints it
+ * gets, reports ICE gathering complete with one host candidate, accepts an SDP answer, and calls
+ * the observers on its own thread, as libwebrtc does. No audio.
  */
 package org.webrtc
 
