@@ -33,7 +33,7 @@ class CctvTest {
     private val stub = HubStub().start()
     private val app get() = RuntimeEnvironment.getApplication().hubApp
 
-    @Before fun setUp() { apiBase = stub.apiBase }
+    @Before fun setUp() { apiBase = stub.apiBase; apkBase = stub.apkBase; stub.updateVersionCode = 1 }
     @After fun tearDown() = stub.stop()
 
     @Test fun ownAndCityCamerasPlayInThePlayer() {

@@ -51,7 +51,7 @@ class DomofonTest {
     private val app get() = RuntimeEnvironment.getApplication().hubApp
 
     @Before fun setUp() {
-        apiBase = stub.apiBase
+        apiBase = stub.apiBase; apkBase = stub.apkBase; stub.updateVersionCode = 1
         runBlocking { app.api.loginWithPassword(ANNA_LOGIN, ANNA_PASSWORD) }
     }
     @After fun tearDown() = stub.stop()

@@ -34,7 +34,7 @@ class LoginTest {
     private val stub = HubStub().start()
     private val app get() = RuntimeEnvironment.getApplication().hubApp
 
-    @Before fun setUp() { apiBase = stub.apiBase }
+    @Before fun setUp() { apiBase = stub.apiBase; apkBase = stub.apkBase; stub.updateVersionCode = 1 }
     @After fun tearDown() = stub.stop()
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)

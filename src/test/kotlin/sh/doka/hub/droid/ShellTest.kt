@@ -46,7 +46,7 @@ class ShellTest {
     private val page: ShadowWebView get() = shadowOf(web)
 
     @Before fun setUp() {
-        apiBase = stub.apiBase
+        apiBase = stub.apiBase; apkBase = stub.apkBase; stub.updateVersionCode = 1
         app.pwaBase = stub.apiBase
         runBlocking { app.api.requestCode(IVAN_PHONE); app.api.verifyCode(IVAN_PHONE, stub.codeFor(IVAN_PHONE)!!) }
     }
