@@ -14,7 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import kotlinx.coroutines.launch
-import org.json.JSONObject
+import sh.doka.hub.droid.ui.tokenScript
 
 // Hosts one routed page of the PWA in a WebView. We inject our stored access
 // token into the PWA's own localStorage at the start of the document, so the
@@ -64,11 +64,7 @@ class WebAppActivity : ComponentActivity() {
                 null
             }
 
-            val script = if (token != null) {
-                "try { localStorage.setItem('pg19.token', ${JSONObject.quote(token)}); } catch (e) {}"
-            } else {
-                null
-            }
+            val script = token?.let(::tokenScript)
 
             // Make sure localStorage is set BEFORE the page's scripts run, so the
             // route renders signed-in on the first paint. Document-start

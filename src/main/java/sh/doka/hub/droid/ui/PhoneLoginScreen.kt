@@ -1,5 +1,6 @@
 package sh.doka.hub.droid.ui
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -66,17 +67,25 @@ fun PhoneLoginScreen(
             loading = true
             error = null
             scope.launch {
-                try {
-                    val r = context.hubApp.api.requestCode(phone, fcmToken(), "sms")
-                    onCodeSent(phone, r.retryAfterSeconds ?: 0, "sms")
-                } catch (e: Exception) {
-                    error = e.message ?: "не удалось отправить код"
-                }
+                error = sendLoginCode(context, phone, onCodeSent)
                 loading = false
             }
         })
         LoginLink("войти по паролю", onRedeem)
     }
+}
+
+/** Запрашивает код по смс и передаёт его задержку в [onCodeSent]; иначе — текст ошибки. */
+internal suspend fun sendLoginCode(
+    context: Context,
+    phone: String,
+    onCodeSent: (phone: String, retryAfterSeconds: Int, channel: String) -> Unit,
+): String? = try {
+    val r = context.hubApp.api.requestCode(phone, fcmToken(), "sms")
+    onCodeSent(phone, r.retryAfterSeconds ?: 0, "sms")
+    null
+} catch (e: Exception) {
+    e.message ?: "не удалось отправить код"
 }
 
 /**

@@ -26,7 +26,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
-import sh.doka.hub.droid.fcmToken
 import sh.doka.hub.droid.hubApp
 
 /** Выбор запомненного логина (свежие сверху): нажатие запрашивает код на этот номер. */
@@ -55,12 +54,7 @@ fun SavedLoginsScreen(
                             sending = s.phone
                             error = null
                             scope.launch {
-                                try {
-                                    val r = context.hubApp.api.requestCode(s.phone, fcmToken(), "sms")
-                                    onCodeSent(s.phone, r.retryAfterSeconds ?: 0, "sms")
-                                } catch (e: Exception) {
-                                    error = e.message ?: "не удалось отправить код"
-                                }
+                                error = sendLoginCode(context, s.phone, onCodeSent)
                                 sending = null
                             }
                         }

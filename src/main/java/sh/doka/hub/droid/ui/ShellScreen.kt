@@ -78,7 +78,7 @@ private val shellTabs = listOf(
 )
 
 /** Скрипт, кладущий access-токен в localStorage страницы. */
-private fun tokenScript(token: String) =
+internal fun tokenScript(token: String) =
     "try { localStorage.setItem('pg19.token', ${JSONObject.quote(token)}); } catch (e) {}"
 
 /**
