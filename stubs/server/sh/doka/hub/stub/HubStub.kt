@@ -2,7 +2,8 @@
  * HubStub: a stand-in for the servers that can't be had here — the hub API, the update file server
  * and the SIP-over-WSS server (the SIP part is in SipSession.kt). It listens on 127.0.0.1 only and
  * keeps real state: login codes are random and printed where an SMS would go, tokens expire and
- * refresh, door opens write events, push subscriptions are kept per user. Runs and tests point the
+ * refresh, door opens write events, push subscriptions are kept per user, and each camera's stream is a
+ * short H.264 MP4 that it draws and encodes itself (jcodec). Runs and tests point the
  * app at it through the apiBase and apkBase settings and the sip block of a call push (sipJson).
  */
 package sh.doka.hub.stub
@@ -35,6 +36,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import okio.Buffer
+import org.jcodec.api.awt.AWTSequenceEncoder
 
 class HubStub(
     /** Lifetime of an access token; a test shortens it to see the refresh. */
@@ -91,7 +93,7 @@ class HubStub(
     private val pushTokens = mutableMapOf<String, MutableSet<String>>()
     private val objects = mutableListOf(
         obj("id" to "d1", "name" to "Подъезд 1", "type" to "door", "online" to true, "canOpen" to true,
-            "streamUrl" to "/media/d1/live.m3u8", "previewUrl" to "/media/d1/preview.png",
+            "streamUrl" to "/media/d1/live.mp4", "previewUrl" to "/media/d1/preview.png",
             "lastOpenAt" to ago(180), "hasCamera" to true),
         obj("id" to "d2", "name" to "Калитка", "type" to "gate", "online" to true, "canOpen" to true),
         obj("id" to "d3", "name" to "Шлагбаум", "type" to "barrier", "online" to false, "canOpen" to false),
@@ -108,16 +110,16 @@ class HubStub(
     )
     private val cameras = listOf(
         obj("id" to "c1", "name" to "Двор", "online" to true, "previewUrl" to "/media/c1/preview.png",
-            "streamUrl" to "/media/c1/live.m3u8", "retentionDays" to 7),
+            "streamUrl" to "/media/c1/live.mp4", "retentionDays" to 7),
         obj("id" to "c2", "name" to "Подъезд 1", "online" to true, "previewUrl" to "/media/c2/preview.png",
-            "streamUrl" to "/media/c2/live.m3u8", "retentionDays" to 7),
+            "streamUrl" to "/media/c2/live.mp4", "retentionDays" to 7),
         obj("id" to "c3", "name" to "Парковка", "online" to false, "previewUrl" to "/media/c3/preview.png"),
     )
     private val cityCameras = listOf(
         obj("id" to "city1", "name" to "Площадь Ленина", "online" to true,
-            "previewUrl" to "/media/city1/preview.png", "streamUrl" to "/media/city1/live.m3u8"),
+            "previewUrl" to "/media/city1/preview.png", "streamUrl" to "/media/city1/live.mp4"),
         obj("id" to "city2", "name" to "Набережная", "online" to true,
-            "previewUrl" to "/media/city2/preview.png", "streamUrl" to "/media/city2/live.m3u8"),
+            "previewUrl" to "/media/city2/preview.png", "streamUrl" to "/media/city2/live.mp4"),
     )
 
     fun start(port: Int = 0): HubStub {
@@ -172,6 +174,7 @@ class HubStub(
             method == "GET" && path == "/sip" -> return sipUpgrade(req)
             method == "GET" && path.startsWith("/updates/") -> return updateFile(path.removePrefix("/updates/"))
             method == "GET" && path.startsWith("/media/") && path.endsWith(".png") -> return png(path)
+            method == "GET" && path.startsWith("/media/") && path.endsWith("/live.mp4") -> return video(path)
         }
         when ("$method $path") {
             "POST /auth/code/request" -> {
@@ -277,10 +280,33 @@ class HubStub(
     /** Previews and frames: a small picture whose colour follows the path. */
     private fun png(path: String): MockResponse {
         val img = BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB)
-        img.createGraphics().apply { color = Color(path.hashCode() or 0x404040); fillRect(0, 0, 64, 36); dispose() }
+        img.createGraphics().apply { color = colour(path); fillRect(0, 0, 64, 36); dispose() }
         val out = ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }
         return MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(out.toByteArray()))
     }
+
+    private val videos = ConcurrentHashMap<String, ByteArray>()
+
+    /** A stream: two seconds of 160×96 H.264 in the colour of the camera's preview, a white bar crossing it. */
+    private fun video(path: String): MockResponse {
+        val mp4 = videos.getOrPut(path) {
+            val file = File.createTempFile("hub-stub-video", ".mp4")
+            val encoder = AWTSequenceEncoder.createSequenceEncoder(file, 10)
+            repeat(20) { frame ->
+                val img = BufferedImage(160, 96, BufferedImage.TYPE_3BYTE_BGR)
+                img.createGraphics().apply {
+                    color = colour(path.replace("/live.mp4", "/preview.png")); fillRect(0, 0, 160, 96)
+                    color = Color.WHITE; fillRect(frame * 8, 40, 8, 16); dispose()
+                }
+                encoder.encodeImage(img)
+            }
+            encoder.finish()
+            file.readBytes().also { file.delete() }
+        }
+        return MockResponse().setHeader("Content-Type", "video/mp4").setBody(Buffer().write(mp4))
+    }
+
+    private fun colour(path: String) = Color(path.hashCode() or 0x404040)
 
     private fun sipUpgrade(req: RecordedRequest): MockResponse {
         val protocols = req.getHeader("Sec-WebSocket-Protocol")?.split(",")?.map { it.trim() }.orEmpty()

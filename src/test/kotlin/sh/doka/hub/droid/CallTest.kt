@@ -104,6 +104,7 @@ class CallTest {
         launchCall()
         waitFor(address)
         waitFor("вызов · 0:")
+        until { "GET /media/d1/live.mp4" in stub.log } // the panel camera's stream
         tap("открыть дверь")
         until { compose.onAllNodesWithText("дверь открыта").fetchSemanticsNodes().size == 2 } // status line and button
         assertTrue("POST /domofon/objects/d1/open" in stub.log)

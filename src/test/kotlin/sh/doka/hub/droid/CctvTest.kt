@@ -1,14 +1,19 @@
 package sh.doka.hub.droid
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.view.allViews
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -50,12 +55,20 @@ class CctvTest {
         compose.onNodeWithText("Площадь Ленина").performClick()
         var started: Intent? = null
         scenario.onActivity { started = shadowOf(it).nextStartedActivity }
-        val url = "${stub.apiBase}/media/city1/live.m3u8"
+        val url = "${stub.apiBase}/media/city1/live.mp4"
         assertEquals(url, started!!.getStringExtra("url"))
         assertEquals("Площадь Ленина", started!!.getStringExtra("title"))
         val player = Robolectric.buildActivity(PlayerActivity::class.java, started).setup().get()
         val view = player.window.decorView.allViews.first { it is PlayerView } as PlayerView
-        assertEquals(url, view.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        val exo = view.player!!
+        assertEquals(url, exo.currentMediaItem!!.localConfiguration!!.uri.toString())
+        // The stub's stream loads: its H.264 track is read and the position moves on while it plays.
+        val main = shadowOf(Looper.getMainLooper())
+        compose.waitUntil(10_000) { main.idleFor(Duration.ofMillis(50)); exo.playbackState == Player.STATE_READY }
+        assertTrue("GET /media/city1/live.mp4" in stub.log)
+        assertEquals(MimeTypes.VIDEO_H264, exo.currentTracks.groups.single().getTrackFormat(0).sampleMimeType)
+        val position = exo.currentPosition
+        compose.waitUntil(10_000) { main.idleFor(Duration.ofMillis(50)); exo.currentPosition > position }
     }
 
     @Test fun failedLoadRetriesWithoutCityCamerasAndExpiredSessionReturnsToSplash() {

@@ -68,7 +68,7 @@ class DomofonTest {
         scenario.onActivity {
             val started = shadowOf(it).nextStartedActivity
             assertEquals(PlayerActivity::class.java.name, started.component?.className)
-            assertEquals("${stub.apiBase}/media/d1/live.m3u8", started.getStringExtra("url"))
+            assertEquals("${stub.apiBase}/media/d1/live.mp4", started.getStringExtra("url"))
             assertEquals("Подъезд 1", started.getStringExtra("title"))
         }
 
