@@ -1,6 +1,7 @@
 package sh.doka.hub.droid
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -86,7 +87,11 @@ class WebAppActivity : ComponentActivity() {
                     return if (uri.host == pwaHost) {
                         false // stay in-app (own host)
                     } else {
-                        startActivity(Intent(Intent.ACTION_VIEW, uri))
+                        // A link that no installed app can open is dropped.
+                        try {
+                            startActivity(Intent(Intent.ACTION_VIEW, uri))
+                        } catch (_: ActivityNotFoundException) {
+                        }
                         true // other host → external browser
                     }
                 }

@@ -10,8 +10,13 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.core.view.allViews
+import androidx.lifecycle.Lifecycle
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.messaging.RemoteMessage
+import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -93,11 +98,16 @@ class CallTest {
     }
 
     @Test fun declineDismissesAndClosesTheCallScreen() {
-        val activity = launchCall()
+        val scenario = ActivityScenario.launch<CallActivity>(push()!!.fullScreenIntent.intent())
         waitFor(address)
+        lateinit var activity: CallActivity
+        scenario.onActivity { activity = it }
+        val player = activity.window.decorView.allViews.firstNotNullOf { (it as? PlayerView)?.player as ExoPlayer? }
         nm.allNotifications.single().action(CallActionReceiver.ACTION_DECLINE).send()
         until { activity.isFinishing }
         assertTrue(nm.allNotifications.isEmpty())
+        scenario.moveToState(Lifecycle.State.DESTROYED) // as the system does with a finished activity
+        assertTrue(player.isReleased) // the panel camera's player goes with the screen
     }
 
     @Test fun callScreenShowsAddressAndRingTimeAndOpensTheDoor() {
@@ -119,6 +129,16 @@ class CallTest {
         assertFalse((field(field(activity, "voice") as SipClient, "audioTrack") as AudioTrack).enabled())
         tap("завершить")
         until { sip().last() == "BYE" && activity.isFinishing }
+    }
+
+    @Test fun unansweredInviteIsCancelledAfter15s() {
+        stub.sipAnswer = false
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        launchCall()
+        tap("ответить")
+        until { sip() == listOf("INVITE", "ACK", "INVITE") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        until { sip().last() == "CANCEL" }
     }
 
     @Test fun byeFromTheDoorEndsTheCall() {

@@ -78,8 +78,12 @@ class LoginTest {
         waitFor("отправили на +7 999 000-11-22")
         field().performTextInput(if (stub.codeFor(IVAN_PHONE) == "0000") "1111" else "0000")
         waitFor("Неверный код")
+        stub.failing += "/auth/code/request"
         tap("отправить ещё раз")
-        compose.waitUntil(10_000) { stub.log.count { it == "POST /auth/code/request" } == 2 }
+        waitFor("Сервер временно недоступен")
+        stub.failing.clear()
+        tap("отправить ещё раз")
+        compose.waitUntil(10_000) { stub.log.count { it == "POST /auth/code/request" } == 3 }
         // The field was cleared: otherwise the right code would not fit in after the wrong one.
         field().performTextInput(stub.codeFor(IVAN_PHONE)!!)
         waitFor("привет, Иван!")

@@ -99,6 +99,9 @@ class ShellTest {
         assertFalse(page.webViewClient.shouldOverrideUrlLoading(web, request("$base/more")))
         assertTrue(page.webViewClient.shouldOverrideUrlLoading(web, request("https://example.org/x")))
         s.onActivity { assertEquals("https://example.org/x", shadowOf(it).nextStartedActivity.dataString) }
+        shadowOf(app).checkActivities(true) // no installed app opens the link: it is dropped
+        assertTrue(page.webViewClient.shouldOverrideUrlLoading(web, request("mailto:help@example.org")))
+        shadowOf(app).checkActivities(false)
 
         // A stale access token is refreshed before it reaches the page.
         val old = app.session.accessToken
@@ -171,6 +174,8 @@ class ShellTest {
         assertEquals(1, page.goBackInvocations)
         assertTrue(page.webViewClient.shouldOverrideUrlLoading(web, request("https://example.org/x")))
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).nextStartedActivity.action)
+        shadowOf(app).checkActivities(true)
+        assertTrue(page.webViewClient.shouldOverrideUrlLoading(web, request("mailto:help@example.org")))
         assertFalse(a.isFinishing)
 
         page.webViewClient.doUpdateVisitedHistory(web, "$base/welcome", false)

@@ -185,6 +185,8 @@ class SipClient(private val params: SipParams, context: Context) {
     }
 
     private fun sendCancel() {
+        // Before the first INVITE there is no transaction to cancel.
+        if (inviteCseq == 0) return
         send(SipBuilder.request("CANCEL", params.target, commonHeaders(inviteBranch, "CANCEL", inviteCseq)))
     }
 
@@ -270,6 +272,10 @@ class SipClient(private val params: SipParams, context: Context) {
             val text = bytes.utf8()
             handler.post { SipMessage.parse(text)?.let { handleMessage(it) } }
         }
+        // The server closing the socket ends the call, as a broken one does.
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            handler.post { if (_state.value !is State.Ended) finish("Соединение прервано") }
+        }
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Log.w("HubCall", "WSS оборван: ${t.message}")
             handler.post { if (_state.value !is State.Ended) finish("Соединение прервано") }
@@ -277,10 +283,11 @@ class SipClient(private val params: SipParams, context: Context) {
     }
 
     private val connectTimeout = Runnable {
-        // Ends the call only while it is still being set up. The timer starts 15 s after start()
-        // and is removed on 200 OK.
-        if (_state.value is State.Connecting || _state.value is State.Ringing)
-            finish("Не удалось соединиться")
+        // Ends the call only while it is still being set up, cancelling the pending INVITE. The
+        // timer starts 15 s after start() and is removed on 200 OK.
+        if (_state.value is State.Connecting || _state.value is State.Ringing) {
+            sendCancel(); finish("Не удалось соединиться")
+        }
     }
 
     // --- медиа (WebRTC) ---
@@ -342,8 +349,9 @@ class SipClient(private val params: SipParams, context: Context) {
         override fun onSignalingChange(newState: PeerConnection.SignalingState?) {}
         override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState?) {
             if (newState == PeerConnection.IceConnectionState.FAILED) {
-                // Once ICE has failed the media cannot flow, so the dialog is closed with BYE.
-                sendBye(); finish("Медиа не установлено (ICE)")
+                // Once ICE has failed the media cannot flow, so the dialog is closed with BYE. This
+                // runs on a WebRTC thread, so it is posted to the main looper like the SDP callbacks.
+                handler.post { sendBye(); finish("Медиа не установлено (ICE)") }
             }
         }
         override fun onIceConnectionReceivingChange(receiving: Boolean) {}

@@ -50,7 +50,8 @@ object SipDigest {
         // 7 is the length of "Digest ".
         val body = if (start >= 0) challenge.substring(start + 7) else challenge
         val map = linkedMapOf<String, String>()
-        body.split(",").forEach { part ->
+        // Commas inside quoted values, as in qop="auth-int,auth", do not split.
+        body.split(Regex(""",(?=(?:[^"]*"[^"]*")*[^"]*$)""")).forEach { part ->
             val kv = part.split("=", limit = 2)
             // Keys are lowercased and surrounding quotes stripped. A repeated key overwrites the
             // earlier value.

@@ -5,6 +5,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlin.math.abs
 
 // ═══════════════════════════════════════════════════════════════════════════
 //  Формат
@@ -16,11 +17,12 @@ private val dateTimeFmt: DateTimeFormatter = DateTimeFormatter.ofPattern("d MMMM
 
 /** `312500 коп` → `"3 125 ₽"`; дробная часть — только если есть копейки. */
 fun formatKopecks(amount: Long): String {
-    val rubles = amount / 100
-    val kopecks = (amount % 100).toInt()
+    // The sign goes before the rubles, so -50 is "-0,50 ₽" and the kopecks stay unsigned.
+    val rubles = abs(amount) / 100
+    val kopecks = (abs(amount) % 100).toInt()
     // Example: 312550 → rubles 3125, kopecks 50 → "3 125,50 ₽". The comma replace changes only
     // literal commas.
-    val whole = "%,d".format(ruLocale, rubles).replace(',', ' ')
+    val whole = (if (amount < 0) "-" else "") + "%,d".format(ruLocale, rubles).replace(',', ' ')
     return if (kopecks == 0) "$whole ₽" else "%s,%02d ₽".format(ruLocale, whole, kopecks)
 }
 

@@ -10,11 +10,11 @@ internal suspend fun requestLoginCode(
     context: Context, phone: String, channel: String,
     error: MutableState<String?>, seconds: MutableIntState,
 ) {
-    // Failures are swallowed, so error and seconds keep their previous values.
+    // A failure shows its message as the error; seconds keep their previous value.
     runCatching {
         val s = context.hubApp.api.requestCode(phone, fcmToken(), channel)
         error.value = null
         // Кулдаун до повторной отправки; без значения — 0.
         seconds.intValue = s.retryAfterSeconds ?: 0
-    }
+    }.onFailure { error.value = it.message ?: "не удалось отправить код" }
 }

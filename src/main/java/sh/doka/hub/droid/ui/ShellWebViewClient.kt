@@ -1,5 +1,6 @@
 package sh.doka.hub.droid.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -38,7 +39,11 @@ internal class ShellWebViewClient(
         return if (url.host == pwaHost) {
             false // остаётся внутри WebView
         } else {
-            context.startActivity(Intent(Intent.ACTION_VIEW, url))
+            // A link that no installed app can open is dropped.
+            try {
+                context.startActivity(Intent(Intent.ACTION_VIEW, url))
+            } catch (_: ActivityNotFoundException) {
+            }
             true
         }
     }
