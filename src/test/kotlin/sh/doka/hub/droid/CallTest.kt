@@ -102,6 +102,7 @@ class CallTest {
         waitFor(address)
         lateinit var activity: CallActivity
         scenario.onActivity { activity = it }
+        until { "GET /media/d1/live.mp4" in stub.log } // the panel camera is playing
         val player = activity.window.decorView.allViews.firstNotNullOf { (it as? PlayerView)?.player as ExoPlayer? }
         nm.allNotifications.single().action(CallActionReceiver.ACTION_DECLINE).send()
         until { activity.isFinishing }
@@ -122,6 +123,7 @@ class CallTest {
 
     @Test fun answerRunsSipWithDigestThenMuteAndHangUp() {
         val activity = answer()
+        until { sip().size >= 4 } // the last ACK may reach the stub after the screen shows the call
         assertEquals(listOf("INVITE", "ACK", "INVITE", "ACK"), sip()) // 401 to the first INVITE, acknowledged
         tap("микрофон")
         waitFor("включить звук")

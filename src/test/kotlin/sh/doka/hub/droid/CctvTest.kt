@@ -77,9 +77,11 @@ class CctvTest {
         val scenario = compose.openNative("/cctv")
         compose.waitFor("Сервер временно недоступен")
         stub.failing -= "/cctv/cameras"
+        // The first city request may be cancelled unsent when the own cameras fail.
+        val retried = stub.log.size
         compose.onNodeWithText("Повторить").performClick()
         compose.waitFor("У адреса пока нет своих камер")
-        compose.waitUntil(10_000) { stub.log.count { it == "GET /cctv/city" } == 2 }
+        compose.waitUntil(10_000) { stub.log.lastIndexOf("GET /cctv/city") >= retried }
         compose.waitForIdle()
         assertEquals(1, compose.count("ул. Заречная, 3"))
         assertEquals(0, compose.count("Городские камеры"))
