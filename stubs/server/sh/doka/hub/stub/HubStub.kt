@@ -18,8 +18,8 @@ import java.security.SecureRandom
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.temporal.ChronoUnit
-import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -61,7 +61,7 @@ class HubStub(
     /** Paths starting with any of these answer 500 until removed. */
     val failing: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** Every request seen: "GET /splash", "SIP INVITE sip:… SIP/2.0". */
-    val log: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val log: MutableList<String> = CopyOnWriteArrayList()
 
     // SIP: the call account and how the far end behaves.
     val sipUser = "2001"

@@ -70,9 +70,11 @@ class CallTest {
     /** Call buttons are named by their icon; the caption under them is not clickable. */
     private fun tap(label: String) = compose.onNodeWithContentDescription(label).performClick()
     private fun sip() = stub.log.filter { it.startsWith("SIP ") }.map { it.split(" ")[1] }
+    private lateinit var scenario: ActivityScenario<CallActivity>
     private fun launchCall(sip: String? = stub.sipJson()): CallActivity {
         lateinit var activity: CallActivity
-        ActivityScenario.launch<CallActivity>(push(sip = sip)!!.fullScreenIntent.intent()).onActivity { activity = it }
+        scenario = ActivityScenario.launch(push(sip = sip)!!.fullScreenIntent.intent())
+        scenario.onActivity { activity = it }
         return activity
     }
     private fun answer(): CallActivity {
@@ -98,10 +100,8 @@ class CallTest {
     }
 
     @Test fun declineDismissesAndClosesTheCallScreen() {
-        val scenario = ActivityScenario.launch<CallActivity>(push()!!.fullScreenIntent.intent())
+        val activity = launchCall()
         waitFor(address)
-        lateinit var activity: CallActivity
-        scenario.onActivity { activity = it }
         until { "GET /media/d1/live.mp4" in stub.log } // the panel camera is playing
         val player = activity.window.decorView.allViews.firstNotNullOf { (it as? PlayerView)?.player as ExoPlayer? }
         nm.allNotifications.single().action(CallActionReceiver.ACTION_DECLINE).send()
