@@ -79,11 +79,11 @@ fun CctvScreen(onAuthExpired: () -> Unit, onPlay: (String, String) -> Unit) {
                     item(span = fullLine) { Text(label, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall) }
                 }
                 if (own.items.isEmpty()) {
-                    item(span = fullLine, content = ComposableSingletonsCctvScreen.`lambda$1665289108`)
+                    item(span = fullLine, content = ComposableSingletonsCctvScreen.noOwnCameras)
                 }
                 items(own.items.size, key = { own.items[it].id }) { CctvGridItem(own.items, it, onPlay, context) }
                 if (city.value.isNotEmpty()) {
-                    item(span = fullLine, content = ComposableSingletonsCctvScreen.`lambda$1514984971`)
+                    item(span = fullLine, content = ComposableSingletonsCctvScreen.cityCamerasHeader)
                     // The prefix keeps city keys apart from own camera ids in the same grid.
                     items(city.value.size, key = { "city-${city.value[it].id}" }) { CctvGridItem(city.value, it, onPlay, context) }
                 }

@@ -27,7 +27,7 @@ fun ErrorState(message: String, onRetry: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(message, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
-        Button(onClick = onRetry, content = ComposableSingletonsComponents.`lambda$_215528094`)
+        Button(onClick = onRetry, content = ComposableSingletonsComponents.retryLabel)
     }
 }
 

@@ -15,11 +15,11 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletonsCctvScreen {
   // Shown when the address has no cameras of its own
-  internal val `lambda$1665289108`: @Composable LazyGridItemScope.() -> Unit = {
+  internal val noOwnCameras: @Composable LazyGridItemScope.() -> Unit = {
     Text("У адреса пока нет своих камер", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
   }
   // Header of the city cameras section
-  internal val `lambda$1514984971`: @Composable LazyGridItemScope.() -> Unit = {
+  internal val cityCamerasHeader: @Composable LazyGridItemScope.() -> Unit = {
     Text("Городские камеры", modifier = Modifier.padding(top = 8.dp), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
   }
 }

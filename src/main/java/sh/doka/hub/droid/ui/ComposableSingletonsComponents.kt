@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsComponents {
   // Label of the retry button
-  internal val `lambda$_215528094`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text("Повторить")
   }
 }

@@ -16,11 +16,11 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletonsDomofonScreen {
   // Screen title
-  internal val `lambda$915934296`: @Composable LazyItemScope.() -> Unit = {
+  internal val domofonTitle: @Composable LazyItemScope.() -> Unit = {
     Text("Домофон", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
   }
   // Header of the events section
-  internal val `lambda$1972946397`: @Composable LazyItemScope.() -> Unit = {
+  internal val eventsHeader: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(8.dp))
     Text("События", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
   }
@@ -28,8 +28,8 @@ object ComposableSingletonsDomofonScreen {
 
 /** Screen title item of the domofon list. */
 @Composable
-fun LazyItemScope.DomofonHeader() = ComposableSingletonsDomofonScreen.`lambda$915934296`(this)
+fun LazyItemScope.DomofonHeader() = ComposableSingletonsDomofonScreen.domofonTitle(this)
 
 /** Events section header item of the domofon list. */
 @Composable
-fun LazyItemScope.EventsHeader() = ComposableSingletonsDomofonScreen.`lambda$1972946397`(this)
+fun LazyItemScope.EventsHeader() = ComposableSingletonsDomofonScreen.eventsHeader(this)
