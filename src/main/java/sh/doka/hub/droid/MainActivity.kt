@@ -156,7 +156,7 @@ class MainActivity : ComponentActivity() {
             is Screen.PhoneLogin -> PhoneLoginScreen(
                 onBack = onBack,
                 onWhyCode = { openWeb("/login/help") },
-                onRedeem = { onStep(Screen.PasswordLogin) },
+                onPasswordLogin = { onStep(Screen.PasswordLogin) },
                 onCodeSent = { phone, retry, channel ->
                     onStep(Screen.Code(phone, retry, channel))
                 },

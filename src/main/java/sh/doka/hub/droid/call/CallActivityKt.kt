@@ -398,7 +398,7 @@ private fun CallActions(
             icon = if (doorOpened) ShellIcons.check else ShellIcons.Key,
             bg = null,
             onClick = onOpenDoor,
-            fillClass = if (doorOpened) MotifGreen else null,
+            fillColor = if (doorOpened) MotifGreen else null,
             size = 78.dp,
             iconSize = 30.dp,
         )
@@ -423,7 +423,7 @@ private fun CallActions(
 /**
  * One call-screen control: a styled circle plus a small caption underneath.
  * `bg` set → flat solid color, null → the brand gradient with a pink shadow.
- * `fillClass` overrides either for a one-off state color (door opened → green).
+ * `fillColor` overrides either for a one-off state color (door opened → green).
  */
 @Composable
 private fun CallAction(
@@ -431,7 +431,7 @@ private fun CallAction(
     icon: ImageVector,
     bg: Color?,
     onClick: () -> Unit,
-    fillClass: Color? = null,
+    fillColor: Color? = null,
     size: androidx.compose.ui.unit.Dp = 62.dp,
     iconSize: androidx.compose.ui.unit.Dp = 26.dp,
     enabled: Boolean = true,
@@ -442,15 +442,15 @@ private fun CallAction(
                 .size(size)
                 .then(
                     // Pink glow only on the gradient button.
-                    if (bg == null && fillClass == null) Modifier.shadow(14.dp, CircleShape, ambientColor = PgPink, spotColor = PgPink)
+                    if (bg == null && fillColor == null) Modifier.shadow(14.dp, CircleShape, ambientColor = PgPink, spotColor = PgPink)
                     else Modifier,
                 )
                 .clip(CircleShape)
                 .then(
                     when {
-                        // `fillClass` wins over `bg`, and the gradient is used only when both are
+                        // `fillColor` wins over `bg`, and the gradient is used only when both are
                         // null.
-                        fillClass != null -> Modifier.background(fillClass)
+                        fillColor != null -> Modifier.background(fillColor)
                         bg != null -> Modifier.background(bg)
                         else -> Modifier.background(GradBrand)
                     },

@@ -16,9 +16,9 @@ object SipBuilder {
     fun response(to: SipMessage, status: Int, reason: String): String {
         // Names match case-insensitively. Original order and repeated Via lines are kept.
         val keep = listOf("Via", "From", "To", "Call-ID", "CSeq", "Record-Route")
-        val eh = to.headers.filter { (k, _) -> keep.any { k.equals(it, ignoreCase = true) } }
+        val routeHeaders = to.headers.filter { (k, _) -> keep.any { k.equals(it, ignoreCase = true) } }
         val lines = mutableListOf("SIP/2.0 $status $reason")
-        eh.forEach { (k, v) -> lines += "$k: $v" }
+        routeHeaders.forEach { (k, v) -> lines += "$k: $v" }
         lines += "Content-Length: 0"
         return lines.joinToString("\r\n") + "\r\n\r\n"
     }

@@ -168,10 +168,10 @@ class SipClient(private val params: SipParams, context: Context) {
     /** ACK на не-2xx (по Request-URI исходного INVITE, тем же branch+CSeq). */
     private fun ackNon2xx(response: SipMessage) {
         var headers = commonHeaders(inviteBranch, "ACK", inviteCseq)
-        val hto = response.header("To")
+        val responseTo = response.header("To")
         // The ACK for a non-2xx response must carry that response's To header, tag included, in
         // place of the locally built one.
-        if (hto != null) headers = headers.map { if (it.first == "To") "To" to hto else it }.toMutableList()
+        if (responseTo != null) headers = headers.map { if (it.first == "To") "To" to responseTo else it }.toMutableList()
         send(SipBuilder.request("ACK", params.target, headers))
     }
 

@@ -47,7 +47,7 @@ import sh.doka.hub.droid.hubApp
 fun PhoneLoginScreen(
     onBack: () -> Unit,
     onWhyCode: () -> Unit,
-    onRedeem: () -> Unit,
+    onPasswordLogin: () -> Unit,
     onCodeSent: (phone: String, retryAfterSeconds: Int, channel: String) -> Unit,
 ) {
     val context = LocalContext.current
@@ -71,7 +71,7 @@ fun PhoneLoginScreen(
                 loading = false
             }
         })
-        LoginLink("войти по паролю", onRedeem)
+        LoginLink("войти по паролю", onPasswordLogin)
     }
 }
 

@@ -45,25 +45,25 @@ fun SavedLoginsScreen(
 
     LoginScaffold(AnnotatedString("кто входит?"), "выберите аккаунт — пришлём код", onBack, onWhyCode, help = "зачем код?") {
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
-            logins.forEach { s ->
+            logins.forEach { login ->
                 val shape = RoundedCornerShape(18.dp)
                 Column(
                     Modifier.fillMaxWidth().padding(bottom = 8.dp).clip(shape).background(ds.surface)
                         .border(1.dp, ds.hairline, shape)
                         .clickable(enabled = sending == null) {
-                            sending = s.phone
+                            sending = login.phone
                             error = null
                             scope.launch {
-                                error = sendLoginCode(context, s.phone, onCodeSent)
+                                error = sendLoginCode(context, login.phone, onCodeSent)
                                 sending = null
                             }
                         }
                         .padding(horizontal = 18.dp, vertical = 14.dp),
                 ) {
-                    Text(s.name ?: formatRuPhone(s.phone), style = onestLine(17.sp), color = ds.text, fontWeight = FontWeight.Bold)
-                    if (s.name != null) {
+                    Text(login.name ?: formatRuPhone(login.phone), style = onestLine(17.sp), color = ds.text, fontWeight = FontWeight.Bold)
+                    if (login.name != null) {
                         Spacer(Modifier.height(3.dp))
-                        Text(formatRuPhone(s.phone), style = onestLine(13.sp), color = ds.textMuted, fontWeight = FontWeight.Medium)
+                        Text(formatRuPhone(login.phone), style = onestLine(13.sp), color = ds.textMuted, fontWeight = FontWeight.Medium)
                     }
                 }
             }

@@ -59,10 +59,10 @@ fun SplashScreen(
     // Starts from the SplashContent defaults so the screen renders before the API answers.
     // remember (not rememberSaveable) means a configuration change resets to the defaults and
     // fetches again.
-    var c by remember { mutableStateOf(SplashContent()) }
+    var content by remember { mutableStateOf(SplashContent()) }
     // Runs once while the screen stays in composition. Any failure in the fetch is swallowed, so
     // the defaults from SplashContent stay on screen.
-    LaunchedEffect(Unit) { runCatching { c = context.hubApp.api.splash() } }
+    LaunchedEffect(Unit) { runCatching { content = context.hubApp.api.splash() } }
 
     AppBackground {
         Column(
@@ -73,22 +73,22 @@ fun SplashScreen(
             // top row: mark left, help pill right
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 // Copied to a local so the null check smart-casts; a delegated state property like
-                // c cannot be smart-cast.
-                val lo = c.logoUrl
-                if (lo != null) AsyncImage(model = resolveApiUrl(lo), contentDescription = "ПЖ19", modifier = Modifier.height(24.dp))
+                // content cannot be smart-cast.
+                val logoUrl = content.logoUrl
+                if (logoUrl != null) AsyncImage(model = resolveApiUrl(logoUrl), contentDescription = "ПЖ19", modifier = Modifier.height(24.dp))
                 else Image(painterResource(R.drawable.logo_pg19), "ПЖ19", Modifier.height(24.dp))
-                DsPill(c.helpLabel, onHelp)
+                DsPill(content.helpLabel, onHelp)
             }
             Spacer(Modifier.height(26.dp))
-            Text(accentText(c.title, c.titleAccent), Modifier.widthIn(max = 300.dp), style = tDisplay)
+            Text(accentText(content.title, content.titleAccent), Modifier.widthIn(max = 300.dp), style = tDisplay)
             // Takes all leftover height, so the title stays at the top while the cards and the
             // banner sit at the bottom.
             Spacer(Modifier.weight(1f))
             // two equal cards
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Equal weights give both cards the same width whatever their text length.
-                ChoiceCard(c.join, R.drawable.glyph_p, Modifier.weight(1f), onJoin)
-                ChoiceCard(c.login, R.drawable.glyph_1, Modifier.weight(1f), onLogin)
+                ChoiceCard(content.join, R.drawable.glyph_p, Modifier.weight(1f), onJoin)
+                ChoiceCard(content.login, R.drawable.glyph_1, Modifier.weight(1f), onLogin)
             }
             Spacer(Modifier.height(8.dp))
             // mission banner
@@ -97,19 +97,19 @@ fun SplashScreen(
                     .clickable(onClick = onMission).padding(horizontal = 20.dp, vertical = 18.dp)
             ) {
                 Text(
-                    accentText(c.missionTitle, c.missionTitleAccent),
+                    accentText(content.missionTitle, content.missionTitleAccent),
                     style = onestLine(17.sp), fontWeight = FontWeight.Bold, color = ds.text, letterSpacing = (-0.01).em,
                 )
                 Spacer(Modifier.height(3.dp))
-                Text(c.missionSub, style = onestLine(13.sp), fontWeight = FontWeight.Medium, color = ds.textMuted)
+                Text(content.missionSub, style = onestLine(13.sp), fontWeight = FontWeight.Medium, color = ds.textMuted)
             }
         }
     }
 }
 
-/** join/manager card — text top-left, glyph bottom-right. */
+/** join/login card — text top-left, glyph bottom-right. */
 @Composable
-private fun ChoiceCard(s: SplashChoice, glyphRes: Int, modifier: Modifier, onClick: () -> Unit) {
+private fun ChoiceCard(choice: SplashChoice, glyphRes: Int, modifier: Modifier, onClick: () -> Unit) {
     val shape = RoundedCornerShape(26.dp)
     Box(
         modifier
@@ -121,21 +121,21 @@ private fun ChoiceCard(s: SplashChoice, glyphRes: Int, modifier: Modifier, onCli
         contentAlignment = Alignment.TopStart,
     ) {
         // glyph pinned bottom-right, nudged 2dp right and 10dp down toward the rounded corner
-        val gModifier = Modifier.align(Alignment.BottomEnd).offset(x = 2.dp, y = 10.dp).height(122.dp)
-        if (s.glyphUrl != null) AsyncImage(model = resolveApiUrl(s.glyphUrl), contentDescription = null, modifier = gModifier, contentScale = ContentScale.Fit)
-        else Image(painterResource(glyphRes), contentDescription = null, modifier = gModifier, contentScale = ContentScale.Fit)
+        val glyphModifier = Modifier.align(Alignment.BottomEnd).offset(x = 2.dp, y = 10.dp).height(122.dp)
+        if (choice.glyphUrl != null) AsyncImage(model = resolveApiUrl(choice.glyphUrl), contentDescription = null, modifier = glyphModifier, contentScale = ContentScale.Fit)
+        else Image(painterResource(glyphRes), contentDescription = null, modifier = glyphModifier, contentScale = ContentScale.Fit)
         // zIndex keeps the text above the glyph. The glyph is 122dp tall in a 256dp card and is
         // offset downward, so the two can overlap.
         Column(Modifier.padding(18.dp).zIndex(2f)) {
             Text(
-                s.title,
+                choice.title,
                 style = onestLine(17.sp, 17.sp * 1.02).copy(localeList = LocaleList("ru"), hyphens = Hyphens.Auto),
                 fontWeight = FontWeight.ExtraBold, color = ds.text, letterSpacing = (-0.02).em,
             )
             Spacer(Modifier.height(5.dp))
             // The 132dp cap keeps the subtitle in the left part of the card, away from the glyph
             // in the bottom-right corner.
-            Text(s.sub, Modifier.widthIn(max = 132.dp), style = onestLine(13.sp), fontWeight = FontWeight.Medium, color = ds.textMuted)
+            Text(choice.sub, Modifier.widthIn(max = 132.dp), style = onestLine(13.sp), fontWeight = FontWeight.Medium, color = ds.textMuted)
         }
     }
 }
