@@ -112,9 +112,9 @@ class ApiClient(private val session: SessionStore) {
     /** Возвращает действующий access-токен, при необходимости обновляя его. */
     suspend fun ensureFreshAccess(): String {
         val access = session.accessToken ?: throw AuthExpiredException()
-        // Access counts as fresh for 25 minutes after issue (25 * 60_000 = 1,500,000 ms); anything
-        // older goes through refresh().
-        return if (System.currentTimeMillis() - session.getAccessIssuedAt() < 25 * 60_000) {
+        // Access counts as fresh for 25 minutes after issue (ACCESS_STALE_MS); anything older goes
+        // through refresh().
+        return if (System.currentTimeMillis() - session.getAccessIssuedAt() < ACCESS_STALE_MS) {
             access
         } else {
             refresh()
@@ -170,7 +170,7 @@ class ApiClient(private val session: SessionStore) {
 
     private suspend fun refresh(rejected: String? = null): String = refreshMutex.withLock {
         // Кто-то уже обновил, пока мы ждали мьютекс — берём результат.
-        if (System.currentTimeMillis() - session.getAccessIssuedAt() < 25 * 60_000) {
+        if (System.currentTimeMillis() - session.getAccessIssuedAt() < ACCESS_STALE_MS) {
             // The check is repeated under the lock, so callers queued behind a finished refresh
             // reuse its token instead of refreshing again, unless it is the one the server just refused.
             session.accessToken?.takeIf { it != rejected }?.let { return it }

@@ -57,8 +57,7 @@ object UpdateManager {
             .build()
         val manifest = http.newCall(req).execute().use { resp ->
             check(resp.isSuccessful) { "манифест: HTTP ${resp.code}" }
-            val body = resp.body!!
-            json.decodeFromString(Manifest.serializer(), body.string())
+            json.decodeFromString(Manifest.serializer(), resp.body!!.string())
         }
         val current = PackageInfoCompat.getLongVersionCode(
             context.packageManager.getPackageInfo(context.packageName, 0),

@@ -11,7 +11,7 @@ object ActiveCallStore {
     @Synchronized
     fun isDuplicate(key: String): Boolean {
         val now = System.currentTimeMillis()
-        val dup = key == lastKey && now - lastAt < 40_000
+        val dup = key == lastKey && now - lastAt < CALL_RING_TIMEOUT_MS
         // A duplicate leaves lastAt untouched, so the window counts from the first sighting, not
         // the latest one.
         if (!dup) {

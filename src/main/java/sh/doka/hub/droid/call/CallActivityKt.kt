@@ -75,7 +75,7 @@ private val DeclineRed = Color(0xFFE5484D)
 private val MotifGreen = Color(0xFF2BC463)
 
 /** Auto-dismiss the ringing call after this long with no answer/decline. */
-private const val RING_TIMEOUT_MS = 40_000L
+private const val RING_TIMEOUT_MS = CALL_RING_TIMEOUT_MS
 private const val RING_TICK_MS = 1000L
 
 /**

@@ -247,9 +247,8 @@ class SipClient(private val params: SipParams, context: Context) {
             487 -> { ackNon2xx(msg); finish(null) }
             486, 603 -> { ackNon2xx(msg); finish("Занято") }
             else -> {
-                val code = msg.statusCode
                 ackNon2xx(msg)
-                finish("Звонок отклонён ($code)")
+                finish("Звонок отклонён (${msg.statusCode})")
             }
         }
     }

@@ -29,7 +29,6 @@ import sh.doka.hub.droid.resolveApiUrl
 internal class DomofonEventColumnContent(private val event: DomofonEventDto) {
     @Composable
     operator fun invoke() {
-        val event = event
         // Превью (если есть) слева + текст справа.
         Row(
             modifier = Modifier.padding(12.dp),
