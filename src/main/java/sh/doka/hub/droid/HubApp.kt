@@ -1,10 +1,14 @@
 package sh.doka.hub.droid
 
 import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
 import coil.Coil
 import coil.ImageLoader
 import coil.decode.VideoFrameDecoder
 import com.google.firebase.messaging.FirebaseMessaging
+import sh.doka.hub.droid.call.createCallNotificationChannel
 
 /**
  * HubApp — Application-класс, держит общие сервисы:
@@ -44,4 +48,15 @@ class HubApp : Application() {
                 .build()
         )
     }
+}
+
+/** Удобный accessor к HubApp. */
+val Context.hubApp: HubApp
+    get() = applicationContext as HubApp
+
+/** Канал "default" для обновлений и результатов открытия двери, и канал звонков. */
+fun createNotificationChannel(context: Context) {
+    val channel = NotificationChannel("default", "Уведомления", NotificationManager.IMPORTANCE_DEFAULT)
+    context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+    createCallNotificationChannel(context)
 }

@@ -115,3 +115,16 @@ object UpdateManager {
     @Serializable
     private data class Manifest(val versionCode: Long, val versionName: String, val apk: String)
 }
+
+/**
+ * The manifest and APK paths are appended to this base.
+ */
+internal const val APK_BASE = "https://apk.updates.example"
+
+/** База манифеста и APK; запуск или тест направляет её на свою машину. */
+var apkBase: String = APK_BASE
+
+/**
+ * A fixed ID makes each update notice replace the previous one.
+ */
+internal const val UPDATE_NOTIFICATION_ID = 218
