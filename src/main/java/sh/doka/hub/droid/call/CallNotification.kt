@@ -22,7 +22,7 @@ const val CALL_CHANNEL_ID = "domofon_call"
 private const val CALL_NOTIFICATION_ID = 53450
 private const val OPENED_NOTIFICATION_ID = 53451
 
-/** How long an unanswered call notification stays before it times out. */
+/** How long an unanswered call rings: the notification, the call screen and the duplicate window. */
 const val CALL_RING_TIMEOUT_MS = 40_000L
 
 /**

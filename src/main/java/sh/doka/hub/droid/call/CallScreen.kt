@@ -74,8 +74,6 @@ private val ScrimDark = Color(0xFF080A10)
 private val DeclineRed = Color(0xFFE5484D)
 private val MotifGreen = Color(0xFF2BC463)
 
-/** Auto-dismiss the ringing call after this long with no answer/decline. */
-private const val RING_TIMEOUT_MS = CALL_RING_TIMEOUT_MS
 private const val RING_TICK_MS = 1000L
 
 /**
@@ -128,7 +126,7 @@ fun CallScreen(
         // Runs 40 one-second ticks (40 × 1000 < 40 000 until the count reaches 40). `ringSeconds`
         // is remembered outside the effect, so a restarted effect carries on from the count so far
         // instead of starting again.
-        while (ringSeconds * RING_TICK_MS < RING_TIMEOUT_MS) {
+        while (ringSeconds * RING_TICK_MS < CALL_RING_TIMEOUT_MS) {
             delay(RING_TICK_MS)
             ringSeconds += 1
         }
